@@ -20,11 +20,11 @@ class FxLoopRunnable(private val fx: MainActivity.Fx, private val activity: Main
                 var s = fx.pre.removeAt(0)
                 when (s) {
                     "#open" -> {
-                        val sz = fx.getSize()
+                        val sz = fx.size
                         s = "> open image .......... " + if (sz != null) "${sz.first}x${sz.second}" else "reading"
                     }
                     "#scan" -> {
-                        val sz = fx.getSize()
+                        val sz = fx.size
                         // Width times height times 3, widened to Long so large images cannot
                         // overflow Int, e.g. 4000x3000 gives "36,000,000".
                         val n = if (sz != null) String.format("%,d",
@@ -85,6 +85,6 @@ class FxLoopRunnable(private val fx: MainActivity.Fx, private val activity: Main
                 return
             }
         }
-        activity.ui.postDelayed(this, 40)
+        activity.mainHandler.postDelayed(this, 40)
     }
 }

@@ -61,6 +61,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import java.io.File
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 import kotlin.math.min
 import kotlin.random.Random
 
@@ -103,9 +104,9 @@ class MainActivity : AppCompatActivity() {
     private lateinit var imgMeta: TextView
     private lateinit var decPwInput: TextInputEditText
     private lateinit var decKeyfileChip: Chip
-    private lateinit var decryptBtn: Button
-    private lateinit var consoleCard: MaterialCardView
-    private lateinit var console: TextView
+    lateinit var decryptBtn: Button
+    lateinit var consoleCard: MaterialCardView
+    lateinit var console: TextView
     private lateinit var decResult: MaterialCardView
     private lateinit var decImage: ImageView
     private lateinit var decLabel: TextView
@@ -141,12 +142,12 @@ class MainActivity : AppCompatActivity() {
      * Shared by both pages, so a running encrypt blocks a decrypt and the reverse until it
      * finishes.
      */
-    private var busy = false
+    var busy = false
     /**
      * Carries worker results, both animations and the clipboard timer on the main thread;
      * onDestroy clears all of them at once.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     /**
      * A single thread, so background jobs run strictly in submission order; the two jobs queued by
      * setDecImage therefore finish before a later decrypt starts.
@@ -654,6 +655,7 @@ class MainActivity : AppCompatActivity() {
                 } else set(full)
             }
         }
+        scrambleRun = ScrambleRunnable(Ref.IntRef(), step, total, set, full, glyphs, this)
         mainHandler.post(scrambleRun!!)
     }
 
@@ -902,42 +904,43 @@ class MainActivity : AppCompatActivity() {
      * the verdict with elapsed time. After six more ticks it restores busy and the button, hides
      * the console and runs the stored callback.
      */
-    private inner class Fx {
+    inner class Fx {
         /**
          * The last 22 styled lines; the whole list is rebuilt into the console text on each add.
          */
         private val lines = ArrayList<CharSequence>()
-        private var pre = ArrayList<String>()
-        private var post: ArrayList<String>? = null
+        var pre = ArrayList<String>()
+        var post: ArrayList<String>? = null
         /**
          * The offset printed at the start of each hex line; it advances by 8 per line.
          */
         private var addr = 0L
-        private var tick = 0
+        var tick = 0
         /**
          * Ticks counted after the verdict; counting starts only once the scripted lines are done
          * and a result exists.
          */
-        private var hold = 0
-        private var t0 = 0L
+        var hold = 0
+        var t0 = 0L
         /**
          * Set by finish on the main thread and read by loop once per tick, so a fast decrypt still
          * waits for the scripted lines.
          */
-        private var result: Pair<Boolean, () -> Unit>? = null
+        var result: Pair<Boolean, () -> Unit>? = null
         /**
          * Volatile because the worker thread writes it while loop reads it on the main thread.
          */
         @Volatile var size: Pair<Int, Int>? = null
+        private val fxLoop = FxLoopRunnable(this, this@MainActivity)
 
-        private val green = Color.rgb(0x3D, 0xDC, 0x84)
+        val green = Color.rgb(0x3D, 0xDC, 0x84)
         private val dim = Color.rgb(0x2F, 0x6B, 0x47)
-        private val bright = Color.rgb(0xE6, 0xFF, 0xE9)
-        private val red = Color.rgb(0xFF, 0x5C, 0x5C)
+        val bright = Color.rgb(0xE6, 0xFF, 0xE9)
+        val red = Color.rgb(0xFF, 0x5C, 0x5C)
 
         fun start(hasPw: Boolean, hasKf: Boolean) {
             // Removing any queued loop first means a restart never runs two loops at once.
-            mainHandler.removeCallbacks(loop); lines.clear(); tick = 0; hold = 0
+            mainHandler.removeCallbacks(fxLoop); lines.clear(); tick = 0; hold = 0
             post = null; result = null; size = null
             // A multiple of 16 below 2^24, which hexLine prints as seven hex digits.
             addr = Random.nextLong(0, 1L shl 20) shl 4
@@ -953,13 +956,13 @@ class MainActivity : AppCompatActivity() {
             add("coded7 // session " + Integer.toHexString(Random.nextInt()).padStart(8, '0'), dim)
             consoleCard.visibility = View.VISIBLE
             consoleCard.post { scroll.smoothScrollTo(0, consoleCard.top - dp(16)) }
-            mainHandler.post(loop)
+            mainHandler.post(fxLoop)
         }
 
         // Stored for the loop to pick up at its own pace.
         fun finish(ok: Boolean, then: () -> Unit) { result = ok to then }
 
-        private fun add(text: CharSequence, color: Int, bold: Boolean = false, big: Boolean = false) {
+        fun add(text: CharSequence, color: Int, bold: Boolean = false, big: Boolean = false) {
             val s = SpannableStringBuilder(text)
             if (text !is Spanned) {
                 if (bold) {
@@ -979,7 +982,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        private fun hexLine(): CharSequence {
+        fun hexLine(): CharSequence {
             // Eight random bytes per line: the offset, the bytes in hex, then an ASCII column
             // where only values 33 to 126 show as characters and all others, including negative
             // signed bytes, become dots.

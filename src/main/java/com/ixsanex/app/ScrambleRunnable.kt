@@ -27,6 +27,6 @@ class ScrambleRunnable(
             }
         }
         set(finalText.substring(0, pos.element) + scrambled)
-        activity.ui.postDelayed(this, 30)
+        activity.mainHandler.postDelayed(this, 30)
     }
 }
