@@ -1,0 +1,259 @@
+package com.ixsanex.app
+
+import android.app.Activity
+import android.content.ClipDescription
+import android.content.ClipboardManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.android.material.chip.Chip
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowListPopupWindow
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    private lateinit var ctl: ActivityController<MainActivity>
+    private lateinit var a: MainActivity
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    @Before
+    fun provider() {
+        Robolectric.setupContentProvider(Docs::class.java, "docs")
+    }
+
+    private fun launch(i: Intent = RuntimeEnvironment.getApplication().packageManager
+        .getLaunchIntentForPackage("com.ixsanex.app")!!): MainActivity {
+        ctl = Robolectric.buildActivity(MainActivity::class.java, i).setup()
+        a = ctl.get(); looper.idle(); return a
+    }
+
+    private fun <T : View> v(id: Int): T = a.findViewById(id)
+    private fun text(id: Int) = v<TextView>(id).text.toString()
+    private fun shown(id: Int) = v<View>(id).visibility == View.VISIBLE
+    private fun click(id: Int) { v<View>(id).performClick(); looper.idle() }
+    private fun type(id: Int, s: String) { v<EditText>(id).setText(s); looper.idle() }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!cond()) {
+            assertTrue("timed out waiting for $what; screen:\n" + screen(), System.currentTimeMillis() < end)
+            Thread.sleep(20); looper.idleFor(Duration.ofMillis(40))
+        }
+    }
+
+    /** Every text that the window shows, snackbars included. */
+    private fun screen(): String {
+        val out = StringBuilder()
+        fun walk(x: View) {
+            if (x is TextView && x.isShown) out.append(x.text).append('\n')
+            if (x is ViewGroup) for (k in 0 until x.childCount) walk(x.getChildAt(k))
+        }
+        walk(a.window.decorView)
+        return out.toString()
+    }
+    private fun snack(msg: String) = waitFor("\"$msg\"") { screen().contains(msg) }
+
+    /** Answers the picker or create-document request that the app just started. */
+    private fun answer(uri: Uri?): Intent {
+        val req = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(req.intent, if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+            Intent().setData(uri))
+        looper.idle()
+        return req.intent
+    }
+
+    private fun png(color: Int, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG): ByteArray {
+        val b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        return ByteArrayOutputStream().also { b.compress(format, 90, it) }.toByteArray()
+    }
+
+    private fun clip() = a.getSystemService(ClipboardManager::class.java)
+
+    /** Encrypts text through the Encrypt page; returns the sealed PNG. */
+    private fun sealText(msg: String, pw: String = "pw"): File {
+        type(R.id.textInput, msg); type(R.id.pwInput, pw); type(R.id.confirmInput, pw)
+        click(R.id.encryptBtn)
+        waitFor("the sealed image") { shown(R.id.encResult) && v<View>(R.id.encryptBtn).isEnabled }
+        return ShareProvider.dir(a).listFiles()!!.single()
+    }
+
+    /** Picks the image on the Decrypt page and decrypts it; waits for the verdict to pass. */
+    private fun open(png: ByteArray, pw: String = "pw", name: String = "sealed.png") {
+        click(R.id.nav_decrypt)
+        click(R.id.imageCard); answer(Docs.put(name, png))
+        type(R.id.decPwInput, pw)
+        click(R.id.decryptBtn)
+        assertFalse(v<View>(R.id.decryptBtn).isEnabled)
+        waitFor("the decrypt to end") { v<View>(R.id.decryptBtn).isEnabled }
+    }
+
+    private fun revealed(s: String) = waitFor("the reveal of \"$s\"") { text(R.id.decText) == s }
+
+    @Test
+    fun startShowsEncryptAndNavigationSwitchesPages() {
+        launch()
+        assertTrue(shown(R.id.pageEncrypt)); assertFalse(shown(R.id.pageDecrypt))
+        click(R.id.nav_decrypt)
+        assertFalse(shown(R.id.pageEncrypt)); assertTrue(shown(R.id.pageDecrypt))
+        click(R.id.nav_encrypt)
+        assertTrue(shown(R.id.pageEncrypt)); assertFalse(shown(R.id.pageDecrypt))
+    }
+
+    @Test
+    fun encryptTextShowsTheSealedImage() {
+        launch()
+        v<AutoCompleteTextView>(R.id.styleInput).showDropDown(); looper.idle()
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2); looper.idle()
+        assertEquals("Static noise", text(R.id.styleInput))
+        val png = sealText("hello world")
+        val meta = text(R.id.encMeta)
+        assertTrue(meta, Regex("\\d+ × \\d+ px · [0-9.]+ KB\nContains 11 characters of text").matches(meta))
+        assertTrue(png.name.matches(Regex("coded7_\\d+\\.png")))
+        assertNotNull(v<ImageView>(R.id.encImage).drawable)
+    }
+
+    @Test
+    fun encryptRefusesMismatchedPasswordsAndBlankText() {
+        launch()
+        type(R.id.textInput, "x"); type(R.id.pwInput, "one"); type(R.id.confirmInput, "two")
+        click(R.id.encryptBtn)
+        assertEquals("Passwords don't match", v<TextInputLayout>(R.id.confirmLayout).error)
+        type(R.id.confirmInput, "one"); type(R.id.textInput, "  ")
+        click(R.id.encryptBtn)
+        assertNull(v<TextInputLayout>(R.id.confirmLayout).error)
+        assertEquals("Type something first", v<TextInputLayout>(R.id.textLayout).error)
+        assertFalse(shown(R.id.encResult))
+    }
+
+    @Test
+    fun encryptFileWithoutPassword() {
+        launch()
+        click(R.id.modeFile)
+        assertFalse(shown(R.id.textLayout)); assertTrue(shown(R.id.fileCard))
+        click(R.id.encryptBtn)
+        snack("Choose a file first")
+        click(R.id.fileCard); answer(Docs.put("photo.png", png(Color.RED)))
+        assertEquals("photo.png", text(R.id.fileName))
+        assertTrue(text(R.id.fileMeta).endsWith("B · tap to change"))
+        waitFor("the thumbnail") { v<ImageView>(R.id.fileThumb).paddingLeft == 0 }
+        click(R.id.encryptBtn)
+        waitFor("the sealed image") { shown(R.id.encResult) }
+        assertTrue(text(R.id.encMeta).endsWith("\nContains photo.png\nNo password"))
+    }
+
+    @Test
+    fun passwordStrengthMeter() {
+        launch()
+        val helper = a.getString(R.string.password_helper)
+        assertEquals(helper, v<TextInputLayout>(R.id.pwLayout).helperText)
+        type(R.id.pwInput, "abc")
+        assertTrue(shown(R.id.confirmLayout)); assertTrue(shown(R.id.strengthRow))
+        assertEquals("Very weak", text(R.id.strengthText))
+        assertNull(v<TextInputLayout>(R.id.pwLayout).helperText)
+        type(R.id.pwInput, "Tr0ub4dor&3-correct-horse")
+        assertEquals("Excellent", text(R.id.strengthText))
+        type(R.id.confirmInput, "x"); type(R.id.pwInput, "")
+        assertFalse(shown(R.id.confirmLayout)); assertFalse(shown(R.id.strengthRow))
+        assertEquals("", text(R.id.confirmInput))
+        assertEquals(helper, v<TextInputLayout>(R.id.pwLayout).helperText)
+    }
+
+    @Test
+    fun generateFillsBothFieldsAndClearsTheClipboardLater() {
+        launch()
+        click(R.id.generate)
+        val pw = text(R.id.pwInput)
+        assertTrue(pw, pw.matches(Regex("[^-]{6}(-[^-]{6}){3}")))
+        assertEquals(pw, text(R.id.confirmInput))
+        val c = clip().primaryClip!!
+        assertEquals(pw, c.getItemAt(0).text)
+        assertTrue(c.description.extras.getBoolean(ClipDescription.EXTRA_IS_SENSITIVE))
+        looper.idleFor(Duration.ofSeconds(46))
+        assertFalse(clip().hasPrimaryClip())
+        // Something copied since is left alone.
+        click(R.id.generate)
+        clip().setPrimaryClip(android.content.ClipData.newPlainText("t", "mine"))
+        looper.idleFor(Duration.ofSeconds(46))
+        assertEquals("mine", clip().primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
+    fun keyfileIsNeededToDecrypt() {
+        launch()
+        val chip = v<Chip>(R.id.encKeyfile)
+        click(R.id.encKeyfile); answer(Docs.put("empty.key", ByteArray(0)))
+        snack("That keyfile is empty")
+        assertFalse(chip.isCloseIconVisible)
+        click(R.id.encKeyfile); answer(Docs.put("my.key", byteArrayOf(1, 2, 3)))
+        assertEquals("my.key", chip.text); assertTrue(chip.isCloseIconVisible)
+        val png = sealText("keyed").readBytes()
+        assertTrue(text(R.id.encMeta).endsWith("\nNeeds keyfile my.key"))
+        open(png)
+        assertTrue(screen().contains("ACCESS DENIED"))
+        click(R.id.decKeyfile); answer(Docs.uri("my.key"))
+        assertEquals("my.key", v<Chip>(R.id.decKeyfile).text)
+        click(R.id.decryptBtn)
+        waitFor("the decrypt to end") { v<View>(R.id.decryptBtn).isEnabled }
+        revealed("keyed")
+        v<Chip>(R.id.decKeyfile).performCloseIconClick(); looper.idle()
+        assertEquals(a.getString(R.string.add_keyfile), v<Chip>(R.id.decKeyfile).text)
+        assertFalse(v<Chip>(R.id.decKeyfile).isCloseIconVisible)
+    }
+
+    @Test
+    fun saveSealedImage() {
+        launch()
+        val png = sealText("to save")
+        click(R.id.encSave)
+        val req = answer(Docs.uri("out.png"))
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, req.action)
+        assertEquals("image/png", req.type)
+        assertEquals(png.name, req.getStringExtra(Intent.EXTRA_TITLE))
+        assertArrayEquals(png.readBytes(), Docs.bytes("out.png"))
+        snack("Saved out.png")
+    }
+
+    @Test
+    fun shareSealedImageThroughShareProvider() {
+        launch()
+        val png = sealText("to share")
+        click(R.id.encShare)
+        val send = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action); assertEquals("image/png", send.type)
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content://com.ixsanex.app.share/${png.name}", uri.toString())
+        val cr = a.contentResolver
+        cr.query(uri, null, null, null, null)!!.use {
+            it.moveToFirst(); assertEquals(png.name, it.getString(0)); assertEquals(png.length(), it.getLong(1))
+        }
+        assertEquals("image/png", cr.getType(uri))
+        assertArrayEquals(png.readBytes(), cr.openInputStream(uri)!!.readBytes())
+    }
+}
