@@ -5,6 +5,7 @@ import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -14,6 +15,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertArrayEquals
@@ -103,14 +105,27 @@ class AppTest {
         return ShareProvider.dir(a).listFiles()!!.single()
     }
 
-    /** Picks the image on the Decrypt page and decrypts it; waits for the verdict to pass. */
-    private fun open(png: ByteArray, pw: String = "pw", name: String = "sealed.png") {
+    /** Encrypts a file through the Encrypt page; returns the sealed PNG. */
+    private fun sealFile(name: String, data: ByteArray): ByteArray {
+        click(R.id.modeFile); click(R.id.fileCard); answer(Docs.put(name, data))
+        click(R.id.encryptBtn)
+        waitFor("the sealed image") { shown(R.id.encResult) && v<View>(R.id.encryptBtn).isEnabled }
+        return ShareProvider.dir(a).listFiles()!!.single().readBytes()
+    }
+
+    /**
+     * Picks the image on the Decrypt page and decrypts it; waits for the console to hand back and
+     * returns every line that it showed.
+     */
+    private fun open(png: ByteArray, pw: String = "pw", name: String = "sealed.png"): Set<String> {
         click(R.id.nav_decrypt)
         click(R.id.imageCard); answer(Docs.put(name, png))
         type(R.id.decPwInput, pw)
         click(R.id.decryptBtn)
         assertFalse(v<View>(R.id.decryptBtn).isEnabled)
-        waitFor("the decrypt to end") { v<View>(R.id.decryptBtn).isEnabled }
+        val seen = LinkedHashSet<String>()
+        waitFor("the decrypt to end") { seen += text(R.id.console).lines(); v<View>(R.id.decryptBtn).isEnabled }
+        return seen
     }
 
     private fun revealed(s: String) = waitFor("the reveal of \"$s\"") { text(R.id.decText) == s }
@@ -255,5 +270,131 @@ class AppTest {
         }
         assertEquals("image/png", cr.getType(uri))
         assertArrayEquals(png.readBytes(), cr.openInputStream(uri)!!.readBytes())
+    }
+
+    @Test
+    fun pickImageToDecrypt() {
+        launch(); click(R.id.nav_decrypt)
+        click(R.id.decryptBtn)
+        snack("Choose the encrypted image first")
+        click(R.id.imageCard); answer(Docs.put("blue.png", png(Color.BLUE)))
+        assertEquals("blue.png", text(R.id.imgName))
+        waitFor("the size") { text(R.id.imgMeta).matches(Regex("40 × 30 px · \\d+ B")) }
+        waitFor("the thumbnail") { v<ImageView>(R.id.imgThumb).drawable is android.graphics.drawable.BitmapDrawable }
+        click(R.id.imageCard); answer(Docs.put("blue.jpg", png(Color.BLUE, Bitmap.CompressFormat.JPEG)))
+        snack("This is a JPEG. Converted copies usually can't be decrypted.")
+    }
+
+    @Test
+    fun decryptRevealsTextAfterTheConsole() {
+        launch()
+        val png = sealText("the hidden words").readBytes()
+        val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(png, 0, png.size, o)
+        val lines = open(png)
+        assertTrue(lines.toString(), "> open image .......... ${o.outWidth}x${o.outHeight}" in lines)
+        assertTrue("> scan channels ....... " + "%,d".format(o.outWidth * o.outHeight * 3L) in lines)
+        assertTrue("ACCESS GRANTED" in lines)
+        assertEquals(a.getString(R.string.hidden_text), text(R.id.decLabel))
+        revealed("the hidden words")
+        assertTrue(shown(R.id.decCopy)); assertFalse(shown(R.id.decImage))
+    }
+
+    @Test
+    fun decryptRevealsAFileWithItsPreview() {
+        launch()
+        val data = png(Color.GREEN)
+        val lines = open(sealFile("green.png", data), pw = "")
+        assertTrue("ACCESS GRANTED" in lines)
+        assertEquals(a.getString(R.string.hidden_file), text(R.id.decLabel))
+        revealed("green.png\n${data.size} B")
+        assertTrue(shown(R.id.decImage)); assertFalse(shown(R.id.decCopy))
+    }
+
+    @Test
+    fun decryptRefusesWrongPasswordAndEmptyImages() {
+        launch()
+        val lines = open(sealText("x", "right").readBytes(), pw = "wrong")
+        assertTrue("ACCESS DENIED" in lines); assertFalse("ACCESS GRANTED" in lines)
+        snack("Wrong password or keyfile, or the image was changed (resized or recompressed).")
+        assertFalse(shown(R.id.decResult))
+        assertTrue("ACCESS DENIED" in open(png(Color.RED), name = "plain.png"))
+        snack("This is not a ")
+    }
+
+    @Test
+    fun copyRevealedText() {
+        launch()
+        open(sealText("copy me").readBytes())
+        revealed("copy me")
+        click(R.id.decCopy)
+        assertEquals("copy me", clip().primaryClip!!.getItemAt(0).text.toString())
+        snack("Copied")
+    }
+
+    @Test
+    fun saveRevealedTextAndFile() {
+        launch()
+        open(sealText("save me").readBytes())
+        click(R.id.decSave)
+        var req = answer(Docs.uri("got.txt"))
+        assertEquals("decrypted.txt", req.getStringExtra(Intent.EXTRA_TITLE)); assertEquals("text/plain", req.type)
+        assertEquals("save me", String(Docs.bytes("got.txt")))
+        snack("Saved got.txt")
+        val data = png(Color.CYAN)
+        click(R.id.nav_encrypt)
+        open(sealFile("cyan.png", data))
+        click(R.id.decSave)
+        req = answer(Docs.uri("got.png"))
+        assertEquals("cyan.png", req.getStringExtra(Intent.EXTRA_TITLE)); assertEquals("image/png", req.type)
+        assertArrayEquals(data, Docs.bytes("got.png"))
+    }
+
+    @Test
+    fun shareRevealedTextAndFile() {
+        launch()
+        open(sealText("share me").readBytes())
+        click(R.id.decShare)
+        var send = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("text/plain", send.type); assertEquals("share me", send.getStringExtra(Intent.EXTRA_TEXT))
+        val data = "a,b\n1,2".toByteArray()
+        click(R.id.nav_encrypt)
+        open(sealFile("table.csv", data))
+        click(R.id.decShare)
+        send = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content://com.ixsanex.app.share/table.csv", uri.toString())
+        assertEquals(send.type, a.contentResolver.getType(uri))
+        assertArrayEquals(data, a.contentResolver.openInputStream(uri)!!.readBytes())
+    }
+
+    @Test
+    fun aboutShowsTheVersion() {
+        launch()
+        v<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_about, 0); looper.idle()
+        val d = ShadowDialog.getLatestDialog()
+        assertTrue(d.isShowing)
+        val title = d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString()
+        assertTrue(title, title.endsWith(" " + a.packageManager.getPackageInfo(a.packageName, 0).versionName))
+    }
+
+    @Test
+    fun incomingSharesOpenTheRightPage() {
+        val pm = RuntimeEnvironment.getApplication().packageManager
+        val text = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words")
+        assertEquals(MainActivity::class.java.name, pm.resolveActivity(text, 0)!!.activityInfo.name)
+        launch(text)
+        assertTrue(shown(R.id.pageEncrypt)); assertTrue(shown(R.id.textLayout))
+        assertEquals("shared words", text(R.id.textInput))
+        val image = Intent(Intent.ACTION_SEND).setType("image/png")
+            .putExtra(Intent.EXTRA_STREAM, Docs.put("in.png", png(Color.YELLOW)))
+        assertEquals(MainActivity::class.java.name, pm.resolveActivity(image, 0)!!.activityInfo.name)
+        ctl.newIntent(image); looper.idle()
+        assertTrue(shown(R.id.pageDecrypt)); assertEquals("in.png", text(R.id.imgName))
+        click(R.id.modeFile)
+        ctl.newIntent(text); looper.idle()
+        assertTrue(shown(R.id.pageEncrypt)); assertTrue(shown(R.id.textLayout))
+        launch(image)
+        assertTrue(shown(R.id.pageDecrypt)); assertEquals("in.png", text(R.id.imgName))
     }
 }
