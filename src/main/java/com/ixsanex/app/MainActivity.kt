@@ -899,10 +899,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * A mock terminal shown while decrypting, driven by loop every 95 ms on the main handler. It
-     * prints the scripted lines in pre, then random hex lines until finish stores a result, then
-     * the verdict with elapsed time. After six more ticks it restores busy and the button, hides
-     * the console and runs the stored callback.
+     * A mock terminal shown while decrypting, driven by FxLoopRunnable every 40 ms on the main
+     * handler. It prints hex lines with the scripted lines in pre between them, then, once finish
+     * stores a result, the cipher trace and verdict. After a short hold it restores busy and the
+     * button and runs the stored callback. loop below is the shorter form of the same animation.
      */
     inner class Fx {
         /**

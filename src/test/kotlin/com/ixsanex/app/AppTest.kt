@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -396,5 +397,35 @@ class AppTest {
         assertTrue(shown(R.id.pageEncrypt)); assertTrue(shown(R.id.textLayout))
         launch(image)
         assertTrue(shown(R.id.pageDecrypt)); assertEquals("in.png", text(R.id.imgName))
+    }
+
+    @Test
+    fun storedFileNameLosesItsFolders() {
+        launch()
+        val data = "%PDF-1".toByteArray()
+        val blob = Coded7Core.seal(Coded7Core.KIND_FILE, "..\\docs\\notes.pdf", data, "pw", null)
+        val h = Coded7Core.sideFor(blob.size)
+        val px = IntArray(h * h) { Color.GRAY }
+        Coded7Core.embed(px, h, h, blob)
+        val out = ByteArrayOutputStream()
+        Bitmap.createBitmap(px, h, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
+        open(out.toByteArray())
+        revealed("notes.pdf\n6 B")
+        click(R.id.decShare)
+        val send = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/pdf", send.type)
+        assertArrayEquals(data, File(ShareProvider.dir(a), "notes.pdf").readBytes())
+    }
+
+    @Test
+    fun shareProviderServesOnlyItsDirectory() {
+        launch()
+        val cr = a.contentResolver
+        File(ShareProvider.dir(a), "plain").writeText("x")
+        assertEquals("application/octet-stream", cr.getType(ShareProvider.uriFor("plain")))
+        assertEquals("x", cr.openInputStream(Uri.parse("content://${ShareProvider.AUTHORITY}/a/..%2F..%2Fplain"))!!.reader().readText())
+        File(a.cacheDir, "outside.txt").writeText("secret")
+        for (u in listOf(ShareProvider.uriFor("missing.png"), ShareProvider.uriFor("..%2Foutside.txt")))
+            assertThrows(java.io.FileNotFoundException::class.java) { cr.openInputStream(u) }
     }
 }
