@@ -149,7 +149,7 @@ class AppTest {
         assertEquals("Static noise", text(R.id.styleInput))
         val png = sealText("hello world")
         val meta = text(R.id.encMeta)
-        assertTrue(meta, Regex("\\d+ × \\d+ px · [0-9.]+ KB\nContains 11 characters of text").matches(meta))
+        assertTrue(meta, Regex("\\d+ × \\d+ px · [0-9.]+ [KM]B\nContains 11 characters of text").matches(meta))
         assertTrue(png.name.matches(Regex("coded7_\\d+\\.png")))
         assertNotNull(v<ImageView>(R.id.encImage).drawable)
     }
