@@ -9,8 +9,8 @@ FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/aar-x $T/flat $T/generated-sources/r
 mkdir -p $T/aar-x $T/flat $T/classes $T/test-classes $T/generated-sources/r
 
-unpack() { # aar, classes dir
-  local d=$T/aar-x/$(basename "$1" .aar)
+unpack() { # aar, classes dir; leaves the unpacked folder in d
+  d=$T/aar-x/$(basename "$1" .aar)
   unzip -qo "$1" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d "$2"
@@ -21,10 +21,9 @@ unpack() { # aar, classes dir
 libs=(); pkgs=()
 for aar in $T/aar/*/*.aar; do
   unpack "$aar" $T/classes
-  d=$T/aar-x/$(basename "$aar" .aar)
   if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
-    aapt2 compile --dir "$d/res" -o "$T/flat/$(basename "$d").zip"
-    libs+=(-R "$T/flat/$(basename "$d").zip")
+    aapt2 compile --dir "$d/res" -o "$T/flat/${d##*/}.zip"
+    libs+=(-R "$T/flat/${d##*/}.zip")
   fi
   [ -s "$d/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done

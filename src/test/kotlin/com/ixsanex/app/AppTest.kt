@@ -101,17 +101,20 @@ class AppTest {
     /** Encrypts text through the Encrypt page; returns the sealed PNG. */
     private fun sealText(msg: String, pw: String = "pw"): File {
         type(R.id.textInput, msg); type(R.id.pwInput, pw); type(R.id.confirmInput, pw)
-        click(R.id.encryptBtn)
-        waitFor("the sealed image") { shown(R.id.encResult) && v<View>(R.id.encryptBtn).isEnabled }
-        return ShareProvider.dir(a).listFiles()!!.single()
+        return sealed()
     }
 
     /** Encrypts a file through the Encrypt page; returns the sealed PNG. */
     private fun sealFile(name: String, data: ByteArray): ByteArray {
         click(R.id.modeFile); click(R.id.fileCard); answer(Docs.put(name, data))
+        return sealed().readBytes()
+    }
+
+    /** Taps Encrypt and waits for the result card; returns the PNG in the share directory. */
+    private fun sealed(): File {
         click(R.id.encryptBtn)
         waitFor("the sealed image") { shown(R.id.encResult) && v<View>(R.id.encryptBtn).isEnabled }
-        return ShareProvider.dir(a).listFiles()!!.single().readBytes()
+        return ShareProvider.dir(a).listFiles()!!.single()
     }
 
     /**
@@ -178,8 +181,7 @@ class AppTest {
         assertEquals("photo.png", text(R.id.fileName))
         assertTrue(text(R.id.fileMeta).endsWith("B · tap to change"))
         waitFor("the thumbnail") { v<ImageView>(R.id.fileThumb).paddingLeft == 0 }
-        click(R.id.encryptBtn)
-        waitFor("the sealed image") { shown(R.id.encResult) }
+        sealed()
         assertTrue(text(R.id.encMeta).endsWith("\nContains photo.png\nNo password"))
     }
 
