@@ -76,9 +76,9 @@ object Art {
             val g = (buf[i * 3 + 1].toInt() and 0xFF)
             val b = (buf[i * 3 + 2].toInt() and 0xFF)
             px[i] = Color.rgb(
-                (r * 3 + (tint[0] shl 2)) / 4,
-                (g * 3 + (tint[1] shl 2)) / 4,
-                (b * 3 + (tint[2] shl 2)) / 4
+                ((r * 3 + (tint[0] shl 2)) / 4).coerceAtMost(255),
+                ((g * 3 + (tint[1] shl 2)) / 4).coerceAtMost(255),
+                ((b * 3 + (tint[2] shl 2)) / 4).coerceAtMost(255)
             )
         }
         return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true)

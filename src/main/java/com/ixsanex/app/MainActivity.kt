@@ -504,7 +504,8 @@ class MainActivity : AppCompatActivity() {
         decPwInput.setOnEditorActionListener { _, _, _ -> decrypt(); true }
 
         decCopy.setOnClickListener {
-            clipboard().setPrimaryClip(ClipData.newPlainText("text", decText.text))
+            val p = decoded ?: return@setOnClickListener
+            clipboard().setPrimaryClip(ClipData.newPlainText("text", String(p.data, Charsets.UTF_8)))
             snack("Copied")
         }
         findViewById<Button>(R.id.decSave).setOnClickListener {

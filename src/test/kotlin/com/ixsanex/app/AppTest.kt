@@ -155,6 +155,15 @@ class AppTest {
         assertTrue(meta, Regex("\\d+ × \\d+ px · [0-9.]+ [KM]B\nContains 11 characters of text").matches(meta))
         assertTrue(png.name.matches(Regex("coded7_\\d+\\.png")))
         assertNotNull(v<ImageView>(R.id.encImage).drawable)
+        // Static noise is a tint plus three quarters of the noise, so each channel spans at most
+        // 192 levels; a channel past 255 would wrap to near 0.
+        repeat(30) {
+            val px = IntArray(64 * 64).also { Art.render(2, 64, 64).getPixels(it, 0, 64, 0, 0, 64, 64) }
+            for (shift in intArrayOf(0, 8, 16)) {
+                val ch = px.map { it shr shift and 0xFF }
+                assertTrue(ch.max() - ch.min() <= 191)
+            }
+        }
     }
 
     @Test
