@@ -170,7 +170,7 @@ object Coded7Core {
         // The name is cut to fit the 16-bit length field.
         if (nb.size > 0xffff) nb = nb.copyOf(0xffff)
         val comp = deflate(data)
-        var inner = MAGIC2 + byteArrayOf(kind.toByte()) + be16(nb.size) + nb + be32(comp.size) + comp
+        val inner = MAGIC2 + byteArrayOf(kind.toByte()) + be16(nb.size) + nb + be32(comp.size) + comp
         // unpackInner reads only compLen bytes, so this random tail is ignored when the data is
         // opened.
         return inner + randomBytes(paddedLen(inner.size) - inner.size)
@@ -191,15 +191,15 @@ object Coded7Core {
 
     fun seal(kind: Int, name: String, data: ByteArray, pw: String, keyfile: ByteArray?): ByteArray {
         val salt = randomBytes(SALT_LEN)
-        val (kAead, kPerm) = deriveKeys(pw, keyfile, salt)
+        val (kGcm, kChaCha) = deriveKeys(pw, keyfile, salt)
         val aad = "CD7v2".toByteArray(Charsets.UTF_8) + salt
         val n1 = randomBytes(NONCE_LEN)
         val n2 = randomBytes(NONCE_LEN)
-        // ChaCha20-Poly1305 with kPerm is the inner layer and AES-GCM with kAead the outer one, so
+        // ChaCha20-Poly1305 with kChaCha is the inner layer and AES-GCM with kGcm the outer one, so
         // unseal must undo GCM first. Both layers bind the salt through the aad.
-        val inner = aead(ChaCha20Poly1305(), true, kPerm, n2, aad, packInner(kind, name, data))
-        val ct = aead(GCMBlockCipher.newInstance(AESEngine.newInstance()) as AEADCipher,
-            true, kAead, n1, aad, inner)
+        val inner = aead(ChaCha20Poly1305(), true, kChaCha, n2, aad, packInner(kind, name, data))
+        val ct = aead(GCMBlockCipher.newInstance(AESEngine.newInstance()),
+            true, kGcm, n1, aad, inner)
         val body = n1 + n2 + ct
         val mask = lengthMask(salt)
         val plen = be32(body.size)
@@ -209,15 +209,15 @@ object Coded7Core {
 
     fun unseal(blob: ByteArray, pw: String, keyfile: ByteArray?): Payload {
         val salt = blob.copyOf(SALT_LEN)
-        val (kAead, kPerm) = deriveKeys(pw, keyfile, salt)
+        val (kGcm, kChaCha) = deriveKeys(pw, keyfile, salt)
         val aad = "CD7v2".toByteArray(Charsets.UTF_8) + salt
-        val n1 = blob.copyOfRange(SALT_LEN + 4, SALT_LEN + 4 + NONCE_LEN)
-        val n2 = blob.copyOfRange(SALT_LEN + 4 + NONCE_LEN, SALT_LEN + 4 + 2 * NONCE_LEN)
-        val ct = blob.copyOfRange(SALT_LEN + 4 + 2 * NONCE_LEN, blob.size)
+        val n1 = blob.copyOfRange(HEADER_LEN, HEADER_LEN + NONCE_LEN)
+        val n2 = blob.copyOfRange(HEADER_LEN + NONCE_LEN, HEADER_LEN + 2 * NONCE_LEN)
+        val ct = blob.copyOfRange(HEADER_LEN + 2 * NONCE_LEN, blob.size)
         return try {
-            val inner = aead(ChaCha20Poly1305(), false, kPerm, n2, aad, aead(
-                GCMBlockCipher.newInstance(AESEngine.newInstance()) as AEADCipher,
-                false, kAead, n1, aad, ct))
+            val inner = aead(ChaCha20Poly1305(), false, kChaCha, n2, aad, aead(
+                GCMBlockCipher.newInstance(AESEngine.newInstance()),
+                false, kGcm, n1, aad, ct))
             unpackInner(inner)
         } catch (e: InvalidCipherTextException) {
             throw Coded7Exception(

@@ -424,8 +424,8 @@ class MainActivity : AppCompatActivity() {
             val type: Int; val name: String; val data: ByteArray
             // Type 0 is text, with an empty name and UTF-8 bytes; type 1 carries the file's
             // display name and its full contents.
-            if (isText) { type = 0; name = ""; data = text.toByteArray(Charsets.UTF_8) }
-            else { type = 1; name = meta(file!!).first; data = readAll(file) }
+            if (isText) { type = Coded7Core.KIND_TEXT; name = ""; data = text.toByteArray(Charsets.UTF_8) }
+            else { type = Coded7Core.KIND_FILE; name = meta(file!!).first; data = readAll(file) }
             val payload = Coded7Core.seal(type, name, data, pw, keyfile)
             // The height is the side length for the payload size, and the width adds a random 0 to
             // g/4 extra columns: for g = 400, w is 400 to 500 and h stays 400.
@@ -512,13 +512,13 @@ class MainActivity : AppCompatActivity() {
             val p = decoded ?: return@setOnClickListener
             // Text payloads save as decrypted.txt; files keep their stored name without directory
             // parts, with a MIME type taken from its extension.
-            if (p.kind == 0) saveDecoded.launch("decrypted.txt" to "text/plain")
+            if (p.kind == Coded7Core.KIND_TEXT) saveDecoded.launch("decrypted.txt" to "text/plain")
             else saveDecoded.launch(safeName(p.name) to mimeFor(p.name))
         }
         findViewById<Button>(R.id.decShare).setOnClickListener {
             val p = decoded ?: return@setOnClickListener
             // Text is shared inline as an extra rather than as a file.
-            if (p.kind == 0) {
+            if (p.kind == Coded7Core.KIND_TEXT) {
                 startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND)
                     .setType("text/plain").putExtra(Intent.EXTRA_TEXT, String(p.data, Charsets.UTF_8)), null))
             } else {
@@ -583,7 +583,7 @@ class MainActivity : AppCompatActivity() {
             val p = Coded7Core.unseal(payload, pw, keyfile)
             // Only file payloads get a preview, decoded at half width and height; bytes that
             // aren't an image give null, and then no preview is shown.
-            val preview = if (p.kind == 1) {
+            val preview = if (p.kind == Coded7Core.KIND_FILE) {
                 BitmapFactory.decodeByteArray(p.data, 0, p.data.size,
                     BitmapFactory.Options().apply { inSampleSize = 2 })
             } else null
@@ -602,7 +602,7 @@ class MainActivity : AppCompatActivity() {
     private fun showDecoded(p: Coded7Core.Payload, preview: Bitmap?) {
         decoded = p
         decResult.visibility = View.VISIBLE
-        if (p.kind == 0) {
+        if (p.kind == Coded7Core.KIND_TEXT) {
             val text = String(p.data, Charsets.UTF_8)
             decLabel.text = getString(R.string.hidden_text)
             decImage.visibility = View.GONE
