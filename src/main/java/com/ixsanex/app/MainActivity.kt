@@ -61,7 +61,6 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import java.io.File
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 import kotlin.math.min
 import kotlin.random.Random
 
@@ -656,7 +655,7 @@ class MainActivity : AppCompatActivity() {
                 } else set(full)
             }
         }
-        scrambleRun = ScrambleRunnable(Ref.IntRef(), step, total, set, full, glyphs, this)
+        scrambleRun = ScrambleRunnable(step, total, set, full, glyphs, this)
         mainHandler.post(scrambleRun!!)
     }
 

@@ -1,10 +1,8 @@
 package com.ixsanex.app
 
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
 class ScrambleRunnable(
-    private val pos: Ref.IntRef,
     private val step: Int,
     private val limit: Int,
     private val set: (String) -> Unit,
@@ -12,21 +10,23 @@ class ScrambleRunnable(
     private val glyphs: String,
     private val activity: MainActivity
 ) : Runnable {
+    private var pos = 0
+
     override fun run() {
         // Characters before pos are final; the rest are random glyphs, with whitespace kept so
         // word breaks stay put.
-        pos.element += step
-        if (pos.element >= limit) {
+        pos += step
+        if (pos >= limit) {
             set(finalText)
             return
         }
         val scrambled = buildString {
-            for (k in pos.element until limit) {
+            for (k in pos until limit) {
                 val c = finalText[k]
                 append(if (c.isWhitespace()) c else glyphs[Random.nextInt(glyphs.length)])
             }
         }
-        set(finalText.substring(0, pos.element) + scrambled)
+        set(finalText.substring(0, pos) + scrambled)
         activity.mainHandler.postDelayed(this, 30)
     }
 }
