@@ -37,8 +37,8 @@ object Art {
     fun mosaic(w: Int, h: Int): Bitmap {
         val base = rng.nextFloat() * 360f
         val palette = IntArray(6) { i ->
-            val h = ((randFloat(-30f, 30f) + base + (if (i == 5) 180f else 0f)) % 360 + 360) % 360
-            Color.HSVToColor(floatArrayOf(h, randFloat(0.35f, 0.85f), randFloat(0.2f, 0.8f)))
+            val hue = ((randFloat(-30f, 30f) + base + (if (i == 5) 180f else 0f)) % 360 + 360) % 360
+            Color.HSVToColor(floatArrayOf(hue, randFloat(0.35f, 0.85f), randFloat(0.2f, 0.8f)))
         }
         val block = intArrayOf(6, 8, 10, 12, 16)[rng.nextInt(5)]
         // Ceiling division lets partial blocks at the edge get a colour too. For example, w = 100
@@ -295,10 +295,9 @@ object Art {
         // 0.84 of the radius.
         for (i in 0 until 72) {
             val a = 2.0 * PI * i / 72.0
-            val a1 = radius * (if (i % 6 == 0) 0.84f else 0.9f)
-            val a2 = radius
-            cv.drawLine(cx + cos(a).toFloat() * a1, cy + sin(a).toFloat() * a1,
-                cx + cos(a).toFloat() * a2, cy + sin(a).toFloat() * a2, p)
+            val inner = radius * (if (i % 6 == 0) 0.84f else 0.9f)
+            cv.drawLine(cx + cos(a).toFloat() * inner, cy + sin(a).toFloat() * inner,
+                cx + cos(a).toFloat() * radius, cy + sin(a).toFloat() * radius, p)
         }
         cv.drawLine(cx - radius, cy, cx + radius, cy, p)
         cv.drawLine(cx, cy - radius, cx, cy + radius, p)
@@ -344,8 +343,8 @@ object Art {
         val w = rad * 2.2f
         val h = rad * randFloat(1.0f, 1.5f)
         val p = Paint(Paint.ANTI_ALIAS_FLAG)
-        // The outer save holds the translate and rotate. The inner save at 327 holds the clip, and
-        // its restore at 392 lets the eyelid outline draw unclipped but still rotated.
+        // The outer save holds the translate and rotate. The inner save holds the clip, and its
+        // restore before the eyelid outline lets the outline draw unclipped but still rotated.
         cv.save()
         cv.translate(cx, cy)
 
